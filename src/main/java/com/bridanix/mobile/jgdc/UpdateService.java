@@ -86,7 +86,7 @@ public class UpdateService extends Service {
 					// 点击通知消息自动取消通知
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					notificationManager.notify(notification_id, notification);
-					stopService(updateIntent);
+					stopSelf();
 					break;
 				case DOWN_ERROR:
 					Notification notify = new Notification.Builder(UpdateService.this).setContentTitle("提示").setContentText("下载失败").setSmallIcon(R.drawable.ic_logo_small).setContentIntent(pendingIntent).getNotification();

@@ -36,6 +36,7 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
 		Bundle bundle = this.getIntent().getExtras();
 		versionInfo.setVersionCode(Integer.parseInt(bundle.getString("code")));
 		versionInfo.setDownloadUrl(bundle.getString("url"));
+		updateUrl = bundle.getString("url");
 		versionInfo.setForceUpdate(Integer.parseInt(bundle.getString("force")));
 		versionInfo.setFrom(bundle.getString("isFrom"));
 	}
@@ -49,7 +50,7 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
 		btn_sure.setOnClickListener(this);
 		btn_cancle.setOnClickListener(this);
 		
-		if(versionInfo != null && versionInfo.getVersionCode() > CheckUpdate.getLocalVersionCode(mContext)) {
+		if(versionInfo != null && versionInfo.getVersionCode() > getCurrentVersionCode()) {
 			if(versionInfo.getForceUpdate() > 0) {
 				CheckUpdate.update(mContext, versionInfo.getDownloadUrl(), Constants.Common.downloadDir);
 			} else {
