@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start in its host: Robolectric stands in for the device and its storage.
- * mvn test -Dtest=Launcher -Dcode=2 -Durl=http://127.0.0.1:8000/app.apk -Dforce=0 -DisFrom=home [-Dpress=ok|cancel|btn_sure|btn_cancle]
+ * mvn test -Dtest=Launcher -Dcode=2 -Durl=http://127.0.0.1:8000/app.apk -Dforce=0 -DisFrom=home [-Dpress=ok|cancel|btn_sure|btn_cancle|back]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -48,7 +49,7 @@ public class Launcher {
 
 	static boolean downloadOver() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing();
+		return dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.tv_down) == null;
 	}
 
 	@Test
@@ -66,6 +67,10 @@ public class Launcher {
 		String press = System.getProperty("press", "");
 		if (press.equals("ok") || press.equals("cancel")) {
 			alert.getButton(press.equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+		} else if (press.equals("back")) {
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			System.out.println("slide: " + activity.getResources().getResourceEntryName(shadowOf(activity).getPendingTransitionEnterAnimationResourceId())
+					+ " " + activity.getResources().getResourceEntryName(shadowOf(activity).getPendingTransitionExitAnimationResourceId()));
 		} else if (!press.isEmpty()) {
 			activity.findViewById(activity.getResources().getIdentifier(press, "id", activity.getPackageName())).performClick();
 		}
