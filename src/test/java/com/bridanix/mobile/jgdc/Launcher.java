@@ -77,7 +77,8 @@ public class Launcher {
 		runUntil(Launcher::downloadOver);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.findViewById(R.id.tv_down) != null) {
-			System.out.println("download dialog: " + text(dialog, R.id.tv_tips) + " " + text(dialog, R.id.tv_down));
+			View view = dialog.getWindow().getDecorView();
+			System.out.println("download dialog: " + text(view, R.id.tv_tips) + " " + text(view, R.id.tv_down));
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		Intent service = shadowOf(app).getNextStartedService();
@@ -104,9 +105,8 @@ public class Launcher {
 		}
 	}
 
-	private static CharSequence text(Object holder, int id) {
-		View view = holder instanceof Dialog ? ((Dialog) holder).findViewById(id) : ((View) holder).findViewById(id);
-		return ((TextView) view).getText();
+	private static CharSequence text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText();
 	}
 
 	private static void printInstall(Intent intent) {
