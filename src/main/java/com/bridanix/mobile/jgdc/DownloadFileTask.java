@@ -109,6 +109,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
 			InputStream is = conn.getInputStream();
 			int fileSize = conn.getContentLength(); // 根据响应获取文件大小
 			if (fileSize <= 0) {
+				is.close();
 				return "无法获知文件大小 ";
 			}
 			if (is == null) {
@@ -133,6 +134,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
 				}
 			} finally {
 				try {
+					is.close();
 					fos.close();
 				} catch (Exception e) {
 					try {

@@ -22,6 +22,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -47,6 +48,10 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {// 进程被杀后系统重启服务，没有下载任务
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		app_name = intent.getStringExtra("app_name");// 应用名
 		down_url = intent.getStringExtra("down_url");// 下载地址
 		Log.i("app_name", app_name);
@@ -55,7 +60,7 @@ public class UpdateService extends Service {
 		// 创建文件
 		int index = down_url.lastIndexOf("/");
 		int pointIndex = down_url.lastIndexOf(".");
-		String fileName = down_url.substring(index + 1, pointIndex);
+		String fileName = down_url.substring(index + 1, pointIndex > index ? pointIndex : down_url.length());
 		createFile(fileName);
 		createNotification();
 		createThread();
@@ -92,6 +97,7 @@ public class UpdateService extends Service {
 					Notification notify = new Notification.Builder(UpdateService.this).setContentTitle("提示").setContentText("下载失败").setSmallIcon(R.drawable.ic_logo_small).setContentIntent(pendingIntent).getNotification();
 					notify.flags |= Notification.FLAG_AUTO_CANCEL;
 					notificationManager.notify(notification_id, notify);
+					stopSelf();
 					break;
 				default:
 					stopService(updateIntent);
@@ -162,29 +168,37 @@ public class UpdateService extends Service {
 		long count = 0;
 		int buf_length = 1024;
 		byte[] buffer = new byte[buf_length];
-		while (true) {
-			int read = bis.read(buffer);
-			if (read == -1) {
-				break;
+		try {
+			// 服务器没有返回文件（如404）时按下载失败处理
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException(response.getStatusLine().toString());
 			}
-			bos.write(buffer, 0, read);
-			count += read;
-			int precent = (int) (((double) count / totalSize) * 100);
-			// 每下载完成5%更新一次
-			int updateTotal = 5;
-			if (precent - downloadCount >= updateTotal) {
-				downloadCount = precent;
-				contentView.setTextViewText(R.id.tvProcess, "已下载" + downloadCount + "%");
-				contentView.setProgressBar(R.id.pbDownload, 100, downloadCount, false);
-				notificationManager.notify(notification_id, notification);
+			while (true) {
+				int read = bis.read(buffer);
+				if (read == -1) {
+					break;
+				}
+				bos.write(buffer, 0, read);
+				count += read;
+				int precent = (int) (((double) count / totalSize) * 100);
+				// 每下载完成5%更新一次
+				int updateTotal = 5;
+				if (precent - downloadCount >= updateTotal) {
+					downloadCount = precent;
+					contentView.setTextViewText(R.id.tvProcess, "已下载" + downloadCount + "%");
+					contentView.setProgressBar(R.id.pbDownload, 100, downloadCount, false);
+					notificationManager.notify(notification_id, notification);
+				}
 			}
+			bos.flush();
+		} finally {
+			bos.close();
+			outputStearm.flush();
+			outputStearm.close();
+			inputStearm.close();
+			bis.close();
+			client.getConnectionManager().shutdown();
 		}
-		bos.flush();
-		bos.close();
-		outputStearm.flush();
-		outputStearm.close();
-		inputStearm.close();
-		bis.close();
 		return count;
 	}
 

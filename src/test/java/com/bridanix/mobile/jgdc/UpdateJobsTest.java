@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,8 +56,9 @@ public class UpdateJobsTest {
 		new Random(7).nextBytes(apk);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			// no-length.apk is sent chunked, without Content-Length
-			exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().contains("no-length") ? 0 : apk.length);
+			// no-length.apk is sent chunked, without Content-Length; missing.apk is a 404 page
+			String path = exchange.getRequestURI().getPath();
+			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("no-length") ? 0 : apk.length);
 			exchange.getResponseBody().write(apk);
 			exchange.close();
 		});
@@ -159,8 +161,15 @@ public class UpdateJobsTest {
 		assertEquals("下载成功，点击安装", done.extras.getString(Notification.EXTRA_TEXT));
 		assertInstallIntent(shadowOf(done.contentIntent).getSavedIntent());
 
-		Notification failed = runService(new Intent(app, UpdateService.class).putExtra("app_name", "jgdc").putExtra("down_url", NOTHING_LISTENS), false);
-		assertEquals("下载失败", failed.extras.getString(Notification.EXTRA_TEXT));
+		for (String failing : new String[] {NOTHING_LISTENS, url.replace("app", "missing")}) {
+			Notification failed = runService(new Intent(app, UpdateService.class).putExtra("app_name", "jgdc").putExtra("down_url", failing), true);
+			assertEquals("下载失败", failed.extras.getString(Notification.EXTRA_TEXT));
+		}
+
+		// restarted by the system with no intent: nothing to download
+		UpdateService restarted = Robolectric.buildService(UpdateService.class).create().get();
+		assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1));
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	@Test
