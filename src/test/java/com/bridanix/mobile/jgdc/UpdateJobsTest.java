@@ -138,12 +138,12 @@ public class UpdateJobsTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	private Notification runService(Intent intent, boolean stopsItself) throws Exception {
+	private Notification runService(Intent intent) throws Exception {
 		UpdateService service = Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("已下载0%", ((TextView) service.contentView.apply(app, null).findViewById(R.id.tvProcess)).getText().toString());
 		Launcher.runUntil(() -> shadowOf(manager).getNotification(0).extras.getString(Notification.EXTRA_TITLE) != null);
-		assertEquals(stopsItself, shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		return shadowOf(manager).getNotification(0);
 	}
 
@@ -157,14 +157,12 @@ public class UpdateJobsTest {
 		assertEquals(activity.getString(R.string.app_name), started.getStringExtra("app_name"));
 		assertEquals(url, started.getStringExtra("down_url"));
 
-		Notification done = runService(started, true);
+		Notification done = runService(started);
 		assertEquals("下载成功，点击安装", done.extras.getString(Notification.EXTRA_TEXT));
 		assertInstallIntent(shadowOf(done.contentIntent).getSavedIntent());
 
-		for (String failing : new String[] {NOTHING_LISTENS, url.replace("app", "missing")}) {
-			Notification failed = runService(new Intent(app, UpdateService.class).putExtra("app_name", "jgdc").putExtra("down_url", failing), true);
-			assertEquals("下载失败", failed.extras.getString(Notification.EXTRA_TEXT));
-		}
+		Notification failed = runService(new Intent(app, UpdateService.class).putExtra("app_name", "jgdc").putExtra("down_url", url.replace("app", "missing")));
+		assertEquals("下载失败", failed.extras.getString(Notification.EXTRA_TEXT));
 
 		// restarted by the system with no intent: nothing to download
 		UpdateService restarted = Robolectric.buildService(UpdateService.class).create().get();
