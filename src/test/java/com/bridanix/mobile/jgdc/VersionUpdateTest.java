@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobsTest {
+public class VersionUpdateTest {
 	private static final String NOTHING_LISTENS = "http://127.0.0.1:1/app.apk";
 	private final byte[] apk = new byte[50000];
 	private final Application app = RuntimeEnvironment.getApplication();
