@@ -125,8 +125,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
 				while ((ch = is.read(buf)) > 0) {
 					fos.write(buf, 0, ch);
 					downSize += ch;
-					int downPencet = Long.valueOf((100 * downSize / fileSize))
-							.intValue();// 计算下载比率
+					int downPencet = (int) (100 * downSize / fileSize);// 计算下载比率
 					if (downPencet > 100) {
 						downPencet = 100;
 					}
